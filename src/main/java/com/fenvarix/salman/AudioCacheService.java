@@ -52,7 +52,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Each call counts one more active download. The count goes back down on DOWNLOADED, CANCELLED
+     * Called once for each download handed to FileDownloader, each call counts one more active
+     * download. The count goes back down on DOWNLOADED, CANCELLED
      * or ERROR, and when it reaches zero the notification is removed and unsaved changes are
      * written.
      */
@@ -564,13 +565,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key))) {
                     cache.setStatus(key, CacheItem.State.ERROR);
                     String errorFileName = intent.getStringExtra("com.fenvarix.salman.extra.ERROR_MESSAGE");
-                    // A non-empty ERROR_MESSAGE is forwarded under the FILE extra. Otherwise the
+                    // A non-empty ERROR_MESSAGE is forwarded under ERROR_MESSAGE. Otherwise the
                     // generic error with an empty FILE is sent.
                     if (errorFileName != null && errorFileName.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenvarix.salman.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fenvarix.salman.extra.FILE", errorFileName);
+                        errorIntent.putExtra("com.fenvarix.salman.extra.ERROR_MESSAGE", errorFileName);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -633,6 +634,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private AudioCacheManager.StatusListener externalListener;
+
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        externalListener = listener;
+    }
 
     /**
      * The item accessors below do nothing, or return an empty value, when cache is null, which it
@@ -868,10 +873,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache != null && url != null && url.length() > 0) {
             // A cached entry whose file is gone from disk is downloaded again instead of reported
             // as already in cache.
@@ -911,6 +912,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.fenvarix.salman.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(downloaderIntent);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 // The URL is registered as pending, so a repeat request returns early and the
                 // finish events decrement the download count.
                 addPendingDownload(url);
@@ -993,6 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        Connectivity.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The low-importance channel keeps download
         // progress silent.

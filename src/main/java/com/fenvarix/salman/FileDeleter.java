@@ -1,0 +1,31 @@
+package com.fenvarix.salman;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the path given to execute() off the main thread, then calls onResult on the main thread.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
+}
