@@ -90,6 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     /**
      * fileName must be non-null; an empty name always gives false. The flag is written by
@@ -117,6 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             putCacheMap(fileName, cache);
             saverIntent.putExtra("com.fenvarix.salman.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -139,8 +141,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fileName = intent.getStringExtra("com.fenvarix.salman.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a successful save moves lastSaveTime, so after a cancel or error
-                    // hasChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChanges stays true and the next saveIfChanged tries again. It takes the
+                    // time the saver was started, so a change made while it wrote stays unsaved.
+                    lastSaveTime = savingTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -430,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Handles FileDownloader events. An event applies if the download was started for currentFile
-     * or if its key is already in the in-use map.
+     * or if its key is already in the in-use map; CANCELLED and ERROR also apply to a pending key.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -542,8 +545,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.fenvarix.salman.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key))) {
-                    cache.setStatus(key, CacheItem.State.CANCELLED);
+                // A pending download begun for another cache file still finishes here, but its
+                // status is set only in an in-use map that holds it.
+                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key) || isPendingDownload(key))) {
+                    if (isCurrentFile || cache.contains(key)) {
+                        cache.setStatus(key, CacheItem.State.CANCELLED);
+                    }
                     boolean hasDownloadFinished = isCurrentFile ||
                             isPendingDownload(key);
                     if (hasDownloadFinished) {
@@ -562,8 +569,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.fenvarix.salman.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key))) {
-                    cache.setStatus(key, CacheItem.State.ERROR);
+                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key) || isPendingDownload(key))) {
+                    if (isCurrentFile || cache.contains(key)) {
+                        cache.setStatus(key, CacheItem.State.ERROR);
+                    }
                     String errorFileName = intent.getStringExtra("com.fenvarix.salman.extra.ERROR_MESSAGE");
                     // A non-empty ERROR_MESSAGE is forwarded under ERROR_MESSAGE. Otherwise the
                     // generic error with an empty FILE is sent.
@@ -952,8 +961,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setCached(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.State.READY);
+                                        // cache is null once the service is destroyed.
+                                        if (cache != null) {
+                                            cache.setCached(fileName, false);
+                                            cache.setStatus(fileName, CacheItem.State.READY);
+                                        }
                                         broadcastDeleted(fileName, filePath);
                                     } else {
                                         broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, filePath));
@@ -1141,6 +1153,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        // Maps that were in use before a file switch hold the same listeners.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == cacheListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();

@@ -323,11 +323,18 @@ public class AudioCacheServiceTest {
         service.setItemFlag("http://host/a.mp3", true);
 
         send(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save-test"));
+        Thread.sleep(5);
+        service.setItemStatus("http://host/b.mp3", CacheItem.State.QUEUED);
         runNext(AudioCacheSaver.class);
         assertEquals("save-test", awaitBroadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(app.getFileStreamPath("save-test"));
         assertTrue(saved.isCached("http://host/a.mp3"));
+
+        // A change made while the saver ran is still unsaved.
+        send(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "save-test")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        runNext(AudioCacheSaver.class);
 
         // A file that cannot be written gives ERROR.
         assertTrue(app.getFileStreamPath("dir-test").mkdirs());
@@ -407,5 +414,17 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCached(url));
         assertEquals(downloaded.getStringExtra(EXTRA + "TO_PATH"), first.getPath(url));
         assertFalse(service.containsItem(url));
+
+        // A download that fails after a file switch still ends.
+        String gone = serve("/gone.mp3", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        assertTrue(service.download(gone));
+        service.setCurrentFile("third-test", false);
+        runNext(FileDownloader.class);
+        awaitBroadcast("ERROR");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.containsItem(gone));
     }
 }
