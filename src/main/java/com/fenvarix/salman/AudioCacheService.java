@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -232,15 +231,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 }
 
                                 // Delete the loaded file now that merge has completed.
-                                File directory = getFileStreamPath(loadedFileName);
-                                String directoryName = directory.getAbsolutePath();
-                                if (directory.exists()) {
+                                File loadedFile = getFileStreamPath(loadedFileName);
+                                if (loadedFile.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean success) {
                                             // Nothing to do once the merged file is deleted
                                         }
-                                    }).execute(directoryName);
+                                    }).execute(loadedFile.getAbsolutePath());
                                 }
 
                                 // The file is recorded as not found, so isNotFound reports true
@@ -915,8 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // The downloader always receives OVERWRITE false. The overwrite argument only
                 // decides whether the cache-hit check above is skipped.
-                overwrite = false;
-                downloaderIntent.putExtra("com.fenvarix.salman.extra.OVERWRITE", overwrite);
+                downloaderIntent.putExtra("com.fenvarix.salman.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.fenvarix.salman.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -1115,9 +1112,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI"),
                     intent.getBooleanExtra("com.fenvarix.salman.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.fenvarix.salman.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.fenvarix.salman.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.fenvarix.salman.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.fenvarix.salman.AudioCache.action.DELETE")) {
-            this.deleteCachedFile(intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI"));
+            deleteCachedFile(intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI"));
         }
         return START_NOT_STICKY;
     }
