@@ -25,7 +25,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDelete(String item, String path, boolean result);
+        void onDelete(String key, String path, boolean result);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -571,14 +571,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isCurrentFile || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.State.ERROR);
                     }
-                    String errorFileName = intent.getStringExtra("com.fenvarix.salman.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.fenvarix.salman.extra.ERROR_MESSAGE");
                     // A non-empty ERROR_MESSAGE is forwarded under ERROR_MESSAGE. Otherwise the
                     // generic error with an empty FILE is sent.
-                    if (errorFileName != null && errorFileName.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenvarix.salman.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.fenvarix.salman.extra.ERROR_MESSAGE", errorFileName);
+                        errorIntent.putExtra("com.fenvarix.salman.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -615,8 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Keys here are download URLs, not cache file names. A null set means nothing is pending.
      */
-    final boolean isPendingDownload(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPendingDownload(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     /**
@@ -624,11 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private Set<String> pendingDownloads;
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
     private void broadcastDownloading(String key, String path) {
@@ -720,11 +720,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String item, String path, boolean result) {
+        public void onDelete(String key, String path, boolean result) {
             if (result) {
-                broadcastDeleted(item, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorFor(item, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -809,12 +809,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String fileName, String error) {
+    final void broadcastErrorFor(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.fenvarix.salman.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvarix.salman.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.fenvarix.salman.extra.FILE", fileName);
+        intent.putExtra("com.fenvarix.salman.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -946,11 +946,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * follow in the callback. If the file is already gone, the item is reset at once and no
      * broadcast is sent.
      */
-    public final boolean deleteCachedFile(final String fileName) {
-        if (cache != null && fileName != null && fileName.length() > 0) {
+    public final boolean deleteCachedFile(final String key) {
+        if (cache != null && key != null && key.length() > 0) {
             if (Connectivity.isAvailable()) {
-                if (cache.isCached(fileName)) {
-                    final String filePath = cache.getPath(fileName);
+                if (cache.isCached(key)) {
+                    final String filePath = cache.getPath(key);
                     if (filePath != null && filePath.length() > 0) {
                         final File target = new File(filePath);
                         if (target.exists()) {
@@ -960,18 +960,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     if (success) {
                                         // cache is null once the service is destroyed.
                                         if (cache != null) {
-                                            cache.setCached(fileName, false);
-                                            cache.setStatus(fileName, CacheItem.State.READY);
+                                            cache.setCached(key, false);
+                                            cache.setStatus(key, CacheItem.State.READY);
                                         }
-                                        broadcastDeleted(fileName, filePath);
+                                        broadcastDeleted(key, filePath);
                                     } else {
-                                        broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                        broadcastErrorFor(key, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                             }).execute(filePath);
                         } else {
-                            cache.setCached(fileName, false);
-                            cache.setStatus(fileName, CacheItem.State.READY);
+                            cache.setCached(key, false);
+                            cache.setStatus(key, CacheItem.State.READY);
                         }
                     }
                     return true;
