@@ -71,12 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(fileName, cache);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -210,25 +208,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // LOADED broadcast is sent.
                             AudioCacheMap oldCache = getCacheMap(loadedFileName);
                             if (oldCache != null) {
-                                if (oldCache != null) {
+                                // Set the callbacks for the new cache map
+                                // from the values used by the current cache map
+                                oldCache.deleteListener = deleteListener;
+                                oldCache.statusListener = cacheListener;
 
-                                    // Set the callbacks for the new cache map
-                                    // from the values used by the current cache map
-                                    oldCache.deleteListener = deleteListener;
-                                    oldCache.statusListener = cacheListener;
-
-                                    // Merge in current values if they exist
-                                    if (oldCache != cache && cache != null) {
-                                        oldCache.merge(cache);
-                                    }
-
-                                    // Use the value we loaded, which now contains
-                                    // the old values of the current cache map
-                                    cache = oldCache;
-
-                                    // Store the merged map under the current file
-                                    putCacheMap(currentFile, cache);
+                                // Merge in current values if they exist
+                                if (oldCache != cache && cache != null) {
+                                    oldCache.merge(cache);
                                 }
+
+                                // Use the value we loaded, which now contains
+                                // the old values of the current cache map
+                                cache = oldCache;
+
+                                // Store the merged map under the current file
+                                putCacheMap(currentFile, cache);
 
                                 // Delete the loaded file now that merge has completed.
                                 File loadedFile = getFileStreamPath(loadedFileName);
@@ -500,12 +495,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 ) {
                             Intent updaterIntent = new Intent("com.fenvarix.salman.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied across, so AUTOPLAY and
-                                // AUTOPLAY_INTENT go with the updater request. The three puts
-                                // below then overwrite the copied values for those keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied across, so AUTOPLAY and
+                            // AUTOPLAY_INTENT go with the updater request. The three puts
+                            // below then overwrite the copied values for those keys.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.fenvarix.salman.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.fenvarix.salman.extra.KEY", key);
                             updaterIntent.putExtra("com.fenvarix.salman.extra.PATH", path);
@@ -1036,9 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloaded.addAction("com.fenvarix.salman.FileDownloader.broadcast.ERROR");
             downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaded);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaded);
         }
         if (saverReceiver == null) {
             IntentFilter saved = new IntentFilter("com.fenvarix.salman.AudioCacheSaver.broadcast.SAVED");
@@ -1046,10 +1037,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saved.addAction("com.fenvarix.salman.AudioCacheSaver.broadcast.ERROR");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saved);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saved);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaded = new IntentFilter("com.fenvarix.salman.AudioCacheLoader.broadcast.LOADED");
@@ -1058,10 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaded.addAction("com.fenvarix.salman.AudioCacheLoader.broadcast.ERROR");
             loaded.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaded);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaded);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updated = new IntentFilter("com.fenvarix.salman.AudioCacheUpdater.broadcast.SAVED");
@@ -1069,9 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             updated.addAction("com.fenvarix.salman.AudioCacheUpdater.broadcast.ERROR");
             updated.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updated);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updated);
         }
     }
 
