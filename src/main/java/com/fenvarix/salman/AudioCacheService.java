@@ -52,10 +52,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Called once for each download handed to FileDownloader, each call counts one more active
-     * download. The count goes back down on DOWNLOADED, CANCELLED
-     * or ERROR, and when it reaches zero the notification is removed and unsaved changes are
-     * written.
+     * Called once for each download handed to FileDownloader; each call counts one more active
+     * download. The count goes back down on DOWNLOADED, CANCELLED or ERROR, and when it reaches
+     * zero the notification is removed and unsaved changes are written.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -538,8 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI");
                 // A pending download begun for another cache file still finishes here, but its
                 // status is set only in an in-use map that holds it.
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key) || isPendingDownload(key))) {
-                    if (isCurrentFile || cache.contains(key)) {
+                boolean inUseMap = isCurrentFile || cache.contains(key);
+                if (key != null && key.length() > 0 && (inUseMap || isPendingDownload(key))) {
+                    if (inUseMap) {
                         cache.setStatus(key, CacheItem.State.CANCELLED);
                     }
                     boolean hasDownloadFinished = isCurrentFile ||
@@ -560,8 +560,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.fenvarix.salman.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.fenvarix.salman.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.contains(key) || isPendingDownload(key))) {
-                    if (isCurrentFile || cache.contains(key)) {
+                boolean inUseMap = isCurrentFile || cache.contains(key);
+                if (key != null && key.length() > 0 && (inUseMap || isPendingDownload(key))) {
+                    if (inUseMap) {
                         cache.setStatus(key, CacheItem.State.ERROR);
                     }
                     String errorMessage = intent.getStringExtra("com.fenvarix.salman.extra.ERROR_MESSAGE");
